@@ -53,7 +53,8 @@ public class QRayServer {
 		WebServer.stopAll("qray.*");
 	}
 
-	public static void main(String[] args) {
-		startQRayServer(8080);
+	public static void main(String[] args) throws Exception {
+		SimpleWebServer.run("qray.server", 8080, false, QHandler.class);
+		System.exit(0);
 	}
 }

@@ -130,7 +130,7 @@ public class Grouper {
         } else {
             exprStr = "!disabled & (" + exprStr + ")";
         }
-        Evaluator eval = new Evaluator(exprStr, null, null);
+        Evaluator eval = new Evaluator(exprStr, "", null);
         boolean ret = eval.run(vars, null, null);
         return ret;
     }

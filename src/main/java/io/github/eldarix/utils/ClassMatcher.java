@@ -353,7 +353,9 @@ public class ClassMatcher {
             if (pos < 0) {
               pos = clen;
             }
-            if (pos < clen)
+            // A '**' between constants (com.**.Foo) is followed by a constant that begins with the
+            // separator, so the wildcard stops before it.
+            if (pos < clen && (flag != T_TH || segs[stackIdx + 1] == null || segs[stackIdx + 1].charAt(0) != sp))
               pos++;
           }
           lastPos = pos;

@@ -618,7 +618,7 @@ public class ExecutionPlanner
     {
         final StringBuilder sb = new StringBuilder();
         Token t = itms;
-        if (t != null) {
+        while (t != null) {
             sb.append(t.pri);
             if (t.pri == CONST || t.pri == OPER || t.pri == CALL || t.pri == TRI) {
                 sb.append(t.val.length());
@@ -1315,7 +1315,7 @@ public class ExecutionPlanner
     {
         // The prefilter runs as a per-element predicate, the same as "this * preFilter".
         if (precute && preFilter != null) {
-            ExecNode node = new ExecNode(new Token("*", FLTR), new ExecNode(new Token("this", CONST)), preFilter);
+            ExecNode node = new ExecNode(new Token("*", FLTR), preFilter, new ExecNode(new Token("this", CONST)));
             init = executeNode(node, cxt, init);
             if (cxt.hasErr()) {
                 return init;

@@ -369,9 +369,14 @@ public class Expression {
                 	if (expr.val.equals("-")) oper2 = Long.toString(Long.parseLong(oper1) - Long.parseLong(oper2));
                 	else oper2 = Long.toString(Long.parseLong(oper1) + Long.parseLong(oper2));
                 	break;
-                case MD://emit
+                case MD:
+                	if (expr.val.equals("*")) oper2 = Long.toString(Long.parseLong(oper1) * Long.parseLong(oper2));
+                	else if (expr.val.equals("/")) oper2 = Long.toString(Long.parseLong(oper1) / Long.parseLong(oper2));
+                	else oper2 = Long.toString(Long.parseLong(oper1) % Long.parseLong(oper2));
                     break;
                 case EQ:
+                    // == and = give 1 when both sides are equal, != the reverse; false is empty.
+                    oper2 = oper1.equals(oper2) != expr.val.equals("!=") ? "1" : "";
                     break;
                 case NOT:
                     oper2 = evaluateBoolean(oper2) ? "" : "1";

@@ -1,5 +1,7 @@
 package io.github.eldarix.utils;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,13 +97,12 @@ public class SimpleWebServer implements WebFunc{
     }
     
     private Object resolvePara(String payload, Class cls) {
-        // payload conversion is not done, always null
-        return null;
+        // @WebMap type is application/json: the payload is JSON of the parameter's class
+        return new Gson().fromJson(payload, cls);
     }
     
     private String transmitPara(Object t) {
-        // result conversion is not done, always null
-        return null;
+        return new Gson().toJson(t);
     }
     
     private static class WebMethod {
@@ -153,7 +154,7 @@ public class SimpleWebServer implements WebFunc{
         long start = System.currentTimeMillis();
         WebServer webServer = new WebServer(identifier);
         SimpleWebServer server = new SimpleWebServer();
-        if (allowStatic) webServer.addPathHandler("/.*", server, -1);
+        if (allowStatic) webServer.addPathHandler("/**", server, -1);
         for (Class c : handlers) {
             WebMap map = (WebMap)c.getAnnotation(WebMap.class);
             if (map == null) continue;
