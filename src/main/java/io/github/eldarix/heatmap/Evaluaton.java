@@ -160,10 +160,11 @@ public class Evaluaton {
             }
             // The key counts occurrences within the current expression, so the n-th use of a text
             // maps to the same global node in every expression. A second "a" in one expression
-            // gets "a-1", a separate slot from "a-0".
+            // gets "a-1", a separate slot from "a-0". The empty text (id 0) holds an operator's
+            // intermediate value, so each of its occurrences gets a node of its own.
             String k = id + "-" + v;
             localIdx.put(id, v + 1);
-            if ((v = globalIdx.get(k)) == null) {
+            if (id == 0 || (v = globalIdx.get(k)) == null) {
                 globalIdx.put(k, v = nodes.size());
                 nodes.add(id);
             }
@@ -469,8 +470,7 @@ public class Evaluaton {
     public int[] evaluate(final int[] itemVals, int[] nvs, Object uo) {
         int len = this.nodes.length;
         // Without a large enough caller buffer, the per-instance nodeVals array is used. It is
-        // shared by every call on this instance and never cleared, so slots not loaded below keep
-        // earlier values.
+        // shared by every call on this instance; item slots not loaded below keep earlier values.
         if (nvs == null || nvs.length < len) {
             if (this.nodeVals == null) {
                 this.nodeVals = new int[len];
@@ -480,9 +480,11 @@ public class Evaluaton {
         for (int i = 0; i < len; i++) {
             int idx = nodes[i];
             // Only slots with a positive item index are loaded. Index 0 is the empty expression,
-            // and negative indexes are function names.
+            // whose intermediate values start from 0, and negative indexes are function names.
             if (itemVals != null && itemVals.length > idx && idx > 0) {
                 nvs[i] = itemVals[idx];
+            } else if (idx == 0) {
+                nvs[i] = 0;
             }
         }
         len = 0;

@@ -348,7 +348,8 @@ public class Evaluator {
 	    oper1 = runStack.pop();
 	    switch (expr.pri) {
 	    case(NOT):
-		oper2 = (evaluateBoolean(oper1) ? "" : "1");
+		// oper1 is the empty placeholder of unary !, oper2 its operand.
+		oper2 = (evaluateBoolean(oper2) ? "" : "1");
 		break;
 	    case(AND):
 		oper2 = (!evaluateBoolean(oper1) ? "" : oper2);

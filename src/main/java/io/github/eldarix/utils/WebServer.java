@@ -121,10 +121,10 @@ public class WebServer implements HttpHandler {
     private HttpServer server = null;
     private PathConfig pathConfigs;
 
-    //过滤器排在处理方法之前，同类配置按加入顺序排列
+    //处理方法在前，其后是前置过滤器，再后是后置过滤器（_handle 先选出处理方法，再依次运行过滤器），同类配置按加入顺序排列
     private void addPathConfig(PathConfig pc) {
         PathConfig cur = pathConfigs, prev = null;
-        while (cur != null && (cur.isFilter != pc.isFilter ? cur.isFilter : (!cur.isFilter || cur.preOrPost == pc.preOrPost))) {
+        while (cur != null && (cur.isFilter != pc.isFilter ? !cur.isFilter : (!cur.isFilter || cur.preOrPost || !pc.preOrPost))) {
             prev = cur;
             cur = cur.next;
         }
@@ -324,7 +324,7 @@ public class WebServer implements HttpHandler {
             if (score <= 0) continue;
             if (pc.isFilter) {
                 if (!pc.preOrPost && processed == null) {
-                    processed = _handleLoad(pc, load);
+                    processed = _handleLoad(target, load);
                     if (processed == null) {
                         processed = load;
                         break;
