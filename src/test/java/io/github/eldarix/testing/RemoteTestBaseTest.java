@@ -1,5 +1,6 @@
 package io.github.eldarix.testing;
 
+import io.github.eldarix.test.remote.QRayRemoteTest;
 import io.github.eldarix.utils.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,22 +18,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Local mode: the class is not in a remote package. */
 class RemoteTestBaseTest extends QRayTestBase {
-    static String old = System.getProperty("extraProps");
+    static String old;
 
     @BeforeAll
     static void configure() {
-        System.setProperty("extraProps", ";prov.url=http://prov;url=http://plain;only=base");
-        Grouper.initRemote(RemoteTestBase.class);
+        old = QRayRemoteTest.useExtraProps(";prov.url=http://prov;url=http://plain;only=base");
     }
 
     @AfterAll
     static void restore() {
-        if (old == null) {
-            System.clearProperty("extraProps");
-        } else {
-            System.setProperty("extraProps", old);
-        }
-        Grouper.initRemote(RemoteTestBase.class);
+        QRayRemoteTest.useExtraProps(old);
     }
 
     @Override

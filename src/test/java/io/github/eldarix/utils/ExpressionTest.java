@@ -2,23 +2,15 @@ package io.github.eldarix.utils;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static io.github.eldarix.utils.EvaluatorTest.vars;
 
 class ExpressionTest {
-    static Map<String, String> vars(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     @Test
     void arithmeticAndEqualityInsideLargerExpressions() {
         Map<String, String> v = vars("a", "6", "b", "7", "c", "20", "d", "4", "e", "10", "f", "4");

@@ -23,25 +23,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public class QRayRemoteTest extends QRayTestBase {
     static String oldExtraProps;
 
+    /** Sets extraProps (null clears it) and reloads the client config; returns the old value. */
+    public static String useExtraProps(String props) {
+        String old = System.getProperty("extraProps");
+        if (props == null) {
+            System.clearProperty("extraProps");
+        } else {
+            System.setProperty("extraProps", props);
+        }
+        Grouper.initRemote(RemoteTestBase.class);
+        return old;
+    }
+
     /** Starts a QRay server on a free port and points the client at it. */
     public static int startServer(String extraProps) throws Exception {
         int port = TestHttp.freePort();
         QRayServer.startQRayServer(port);
         TestHttp.waitFor(port);
-        oldExtraProps = System.getProperty("extraProps");
-        System.setProperty("extraProps", ";qrayServer=http://localhost:" + port + extraProps);
-        Grouper.initRemote(RemoteTestBase.class);
+        oldExtraProps = useExtraProps(";qrayServer=http://localhost:" + port + extraProps);
         return port;
     }
 
     public static void stopServer() {
         QRayServer.stopQRayServer();
-        if (oldExtraProps == null) {
-            System.clearProperty("extraProps");
-        } else {
-            System.setProperty("extraProps", oldExtraProps);
-        }
-        Grouper.initRemote(RemoteTestBase.class);
+        useExtraProps(oldExtraProps);
     }
 
     @BeforeAll
