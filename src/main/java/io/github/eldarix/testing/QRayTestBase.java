@@ -85,7 +85,8 @@ public abstract class QRayTestBase extends RemoteTestBase {
             if (remotable == null || remotable.type() == Remotype.UNDEFINED) {
                 remotable = cls.getAnnotation(Remotable.class);
             }
-            RemoteRunner runner = isRemote(cls) && (remotable == null || remotable.type() != Remotype.LOCAL)
+            // the instance exists, so the class is already initialised
+            RemoteRunner runner = CLAdapter.isRemote(cls) && (remotable == null || remotable.type() != Remotype.LOCAL)
                     ? RemoteHelper.getRunner() : null;
             if (runner != null) {
                 invocation.skip();
