@@ -105,6 +105,8 @@ public class DemoServer {
 		sb.setCharAt(sb.length() - 1, ']');
 		sb.append(", \"edges\": [");
 		for (String ar : arr[count + 1].split(",")) {
+			if (ar.isEmpty()) // a single node has no links
+				continue;
 			int p = ar.indexOf('-');
 			boolean stop = false;
 			if (p < 0) {
@@ -119,8 +121,9 @@ public class DemoServer {
 			sb.append(stop ? "red" : "gray");
 			sb.append("\"}},");
 		}
-		sb.setCharAt(sb.length() - 1, ']');
-		sb.append("}");
+		if (sb.charAt(sb.length() - 1) == ',')
+			sb.setLength(sb.length() - 1);
+		sb.append("]}");
 		return sb.toString();
 	}
 

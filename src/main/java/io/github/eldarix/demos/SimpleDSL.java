@@ -144,8 +144,11 @@ public class SimpleDSL {
 				sb.append(",");
 			}
 		}
+		// the links line is written even when empty, as readers take the line after the nodes
 		if (sb.charAt(sb.length() - 1) == ',')
 			sb.setCharAt(sb.length() - 1, '\n');
+		else
+			sb.append('\n');
 		int i = 0;
 		for (String n : nodes) {
 			sb.append(i++);
@@ -206,7 +209,7 @@ public class SimpleDSL {
 				else
 					arr[i] = nname;
 			} else {
-				if (!internals.containsKey(nname))
+				if (nname != null && !internals.containsKey(nname))
 					throw new RuntimeException("node " + nname + " is not defined from expr " + desc);
 				arr[i] = "";
 				if (nname != null)

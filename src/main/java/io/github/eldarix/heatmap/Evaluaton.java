@@ -329,10 +329,10 @@ public class Evaluaton {
                             break;
                         case 5: // ()
                             // op2 is the function name and op1 its arguments. A single argument
-                            // not already gathered by a ',' is wrapped in a PUSH holder; an
-                            // argument with empty text adds no parameter.
+                            // not already gathered by a ',' is wrapped in a PUSH holder; the empty
+                            // placeholder of f(), which nothing feeds, adds no parameter.
                             if (nt.getNodeType(op1) != PUSH) { // name with no param
-                                if (nt.getNode(op1) != 0) {
+                                if (nt.getNode(op1) != 0 || nt.getInLinks(op1) > 0) {
                                     nt.addLink(op1, op1 = nt.createNode("", 0), PUSH);
                                     ps += 1;
                                 }
@@ -345,6 +345,9 @@ public class Evaluaton {
                                 maxPs = ps;
                             }
                             ps -= op2;
+                            // The holder now carries the call's result, a single value that an outer
+                            // call gathers again.
+                            nt.localLinks.set(nt.localNodeIdx.get(op1) + 2, NOP);
                             break;
                         case 6: // para
                             if (nt.getNodeType(op1) != PUSH) { // not pushed yet
@@ -546,6 +549,8 @@ public class Evaluaton {
                                 // at slot len - op1. Argument leaves run before the name leaf
                                 // because the builder registers the first operand's leaves first.
                                 nvs[n] = api.invoke(apiName, len - op1, op1, paras, paraNames, uo);
+                                // The consumed parameters are released.
+                                len -= op1;
                             }
                             break;
                         case IF:

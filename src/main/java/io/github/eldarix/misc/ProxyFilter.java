@@ -177,7 +177,10 @@ public class ProxyFilter {
     }
 
     public static Token parse(String src) {
-	return parseExpr(tokenize(src), NOOP);
+	Token head = tokenize(src), ret = parseExpr(head, NOOP);
+	// A token left over, such as a stray ), is not part of the expression.
+	if (head._next != null) throw new RuntimeException("unexpected token: " + head._next.val);
+	return ret;
     }
     private static Token tokenize(String src) {
 	Token head = new Token(null, NOOP), tk = null;

@@ -311,13 +311,13 @@ public class Evaluator {
 				return t;
 			}
 			if (next.is("!", NA) || next.is("not", NA)) {
-				// The '!' is popped here; the following '=' is popped at the generic pop below,
-				// and the '!' token then stands for !=.
-				tks.pop();
-				if (tks.peek() == null || !tks.peek().is("=", EQ)) {
+				// The following '=' is dropped and the '!' token stays queued, standing for !=; it
+				// is popped at the generic pop below, or left for an outer level on a break.
+				if (tks.size() < 2 || !tks.get(1).is("=", EQ)) {
 					parseErr = "expect !/not operator";
 					return null;
 				}
+				tks.remove(1);
 				next.pri = EQ; // '!' followed by '=' forms the != operator
 				next.val = "!";
 			}

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -140,19 +140,19 @@ public class ExecutionPlanner
             this.vars = vars;
         }
 
-        private Object getObj(Object v, HashSet<Object> check) {
+        private Object getObj(Object v, IdentityHashMap<Object, Object> check) {
             if (v == null) {
                 return null;
             }
             if (check == null) {
-                check = new HashSet<Object>();
+                check = new IdentityHashMap<Object, Object>();
             }
             // An object already on its own path is a cycle, giving a fatal error and null.
-            if (check.contains(v)) {
+            if (check.containsKey(v)) {
                 raiseErr("object in the var has circular reference", v.getClass().getCanonicalName(), true);
                 return null;
             } else {
-                check.add(v);
+                check.put(v, v);
             }
             if (v instanceof List) {
                 List items = (List) v;
@@ -165,7 +165,7 @@ public class ExecutionPlanner
                 Map<String, Object> newItems = new HashMap<String, Object>();
                 for (Map.Entry<String, Object> entry: items.entrySet()) {
                     // each entry only sees its own ancestors, so shared values are not taken as cycles
-                    newItems.put(entry.getKey(), getObj(entry.getValue(), new HashSet<Object>(check)));
+                    newItems.put(entry.getKey(), getObj(entry.getValue(), new IdentityHashMap<Object, Object>(check)));
                 }
                 return newItems;
             }
@@ -972,6 +972,8 @@ public class ExecutionPlanner
             return "paramap";
         } else if (t.pri == PARA) {
             return "para";
+        } else if (t.pri == PARAL) {
+            return "paral";
         } else {
             cxt.raiseErr("not supported operator in prefilter: " + t.val, "", true);
             return null;
@@ -1006,8 +1008,7 @@ public class ExecutionPlanner
             e.printStackTrace();
             init = null;
         }
-        cxt.postEvaluate(init);
-        return init;
+        return cxt.postEvaluate(init);
     }
 
     /**
@@ -1105,9 +1106,9 @@ public class ExecutionPlanner
 
     /**
      * The vars visible inside a filter predicate are the outer vars, overlaid with the element's
-     * attributes. A String is exposed as "value", a Map gives its entries, and any other object
-     * gives its non-static fields declared in its own class. Fields that fail to read are left
-     * out.
+     * attributes. A String, number or boolean is exposed as "value", a Map gives its entries, and
+     * any other object gives its non-static fields declared in its own class. Fields that fail to
+     * read are left out.
      */
     private Map<String, Object> getAttrsFilter(ExecContext cxt, Object target)
     {
@@ -1117,7 +1118,7 @@ public class ExecutionPlanner
         }
         if (target instanceof String) {
             ret.put("value", target);
-        } else if (target.getClass().isPrimitive()) {
+        } else if (target instanceof Number || target instanceof Boolean) {
             ret.put("value", target.toString());
         } else if (target instanceof Map) {
             ret.putAll((Map)target);
@@ -1179,8 +1180,8 @@ public class ExecutionPlanner
                 break;
             case IN:
                 // Gives ["true"] when the left's first element is in the right list, otherwise an
-                // empty list.
-                ret = executeNode(node.left, cxt, data);
+                // empty list. The left result is copied, as this gives the caller's input list.
+                ret = new ArrayList(executeNode(node.left, cxt, data));
                 if (ret.size() > 0) {
                     if (executeNode(node.right, cxt, data).contains(ret.get(0))) {
                         ret.clear();
@@ -1204,11 +1205,11 @@ public class ExecutionPlanner
                 break;
             case PARA:
                 // Argument pairs flatten to [name0, value0, name1, value1, ...].
-                ret = executeNode(node.left, cxt, data);
+                ret = new ArrayList(executeNode(node.left, cxt, data));
                 ret.addAll(executeNode(node.right, cxt, data));
                 break;
             case PARAL:
-                ret = executeNode(node.left, cxt, data);
+                ret = new ArrayList(executeNode(node.left, cxt, data));
                 ret.addAll(executeNode(node.right, cxt, data));
                 break;
             case PARAMAP:
@@ -1259,8 +1260,8 @@ public class ExecutionPlanner
                 break;
             case NOT:
                 // Tests emptiness only: a non-empty right result gives an empty list, and an empty
-                // one gives ["true"].
-                ret = executeNode(node.right, cxt, data);
+                // one gives ["true"]. The right result is copied, as this gives the caller's input.
+                ret = new ArrayList(executeNode(node.right, cxt, data));
                 if (ret.size() > 0) {
                     ret.clear();
                 } else {

@@ -65,9 +65,9 @@ public class Expression {
          * @return
          */
         public boolean isStopper() {
-            // Only NA-ranked single-character , : or ) tokens qualify. They stay on the list for
-            // the caller to consume.
-            return (pri == NA) && (val.length() == 1) && (",:)".indexOf(val.charAt(0)) >= 0);
+            // Only the single-character , : or ) tokens qualify (, and ) rank NA, : ranks TRI).
+            // They stay on the list for the caller to consume.
+            return (pri == NA || pri == TRI) && (val.length() == 1) && (",:)".indexOf(val.charAt(0)) >= 0);
         }
     }
     // priority from lowest to highest
@@ -117,6 +117,7 @@ public class Expression {
             if (mode == COMMENT) {
                 if (c == '\n') mode = TOKEN; //end of in comment
             } else if (mode == ESCAPE) {//in escape 
+                mode = TOKEN; //only one char is escaped
                 if (c == 'n') tk.append('\n');
                 else if (c=='t') tk.append( '\t');
                 else if (Character.isLetter(c)) {
@@ -239,10 +240,10 @@ public class Expression {
             // equal rank returns, which makes a-b-c left-associative: a b - c -.
             if ((fromOp == null) || (fromOp.pri < next.pri)) {
                 tks.pop();
-                if (next.is("?", NA)) { //parsexpr util meet ':' or ','
+                if (next.is("?", TRI)) { //parsexpr util meet ':' or ','
                     t.operate(next, parseExpr(tks, _NULL));
                     //expect :
-                    if (tks.isEmpty() || !(next = tks.pop()).is(":", NA)) throw new RuntimeException("invalid ?: expr!");
+                    if (tks.isEmpty() || !(next = tks.pop()).is(":", TRI)) throw new RuntimeException("invalid ?: expr!");
                 }
                 
                 // The right side is parsed with next as the floor, so a|b&c yields a b c & |.
@@ -379,7 +380,10 @@ public class Expression {
                     oper2 = oper1.equals(oper2) != expr.val.equals("!=") ? "1" : "";
                     break;
                 case NOT:
-                    oper2 = evaluateBoolean(oper2) ? "" : "1";
+                    // A leading sign shares NOT's rank and gives the signed number.
+                    if (expr.val.equals("-")) oper2 = Long.toString(-Long.parseLong(oper2));
+                    else if (expr.val.equals("+")) oper2 = Long.toString(Long.parseLong(oper2));
+                    else oper2 = evaluateBoolean(oper2) ? "" : "1";
                     break;
                 case TRI: //a?b
 	            	// ? yields the right operand prefixed with ? when the condition holds,

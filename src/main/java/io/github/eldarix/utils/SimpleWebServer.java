@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,9 +20,11 @@ public class SimpleWebServer implements WebFunc{
         int idx = (int)uo;
         if (idx < 0) { //static resource
             String url = resp.req_url;
-            // The root path serves /static/index.html from the classpath.
+            // The root path serves /static/index.html from the classpath. Parent segments are
+            // resolved first, and a path that leaves /static is not found.
             if (url.equals("/")) url += "index.html";
-            InputStream stream = (InputStream) SimpleWebServer.class.getResourceAsStream("/static" + url);
+            String path = URI.create("/static" + url).normalize().getRawPath();
+            InputStream stream = path.startsWith("/static/") ? SimpleWebServer.class.getResourceAsStream(path) : null;
             if (stream == null) {
                 resp.status = 404;
                 resp.data = "not found!";
@@ -42,8 +45,9 @@ public class SimpleWebServer implements WebFunc{
                     if (url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".gif")
                             || url.endsWith(".png")) {
                         // The subtype comes from the extension: /img/a.png gives image/png, .jpg
-                        // gives image/jpg.
-                        resp.headers.add("image/" +url.substring(url.lastIndexOf('.')+1));
+                        // gives image/jpeg.
+                        String ext = url.substring(url.lastIndexOf('.')+1);
+                        resp.headers.add("image/" + (ext.equals("jpg") ? "jpeg" : ext));
                     } else if (url.endsWith(".js")) {
                         resp.headers.add("application/javascript");
                     } else if (url.endsWith(".css")) {

@@ -258,9 +258,9 @@ public class WebServer implements HttpHandler {
     private WebLoad processRequest(HttpExchange exchange) throws IOException {
         WebLoad ret = new WebLoad();
         ret.req_method = exchange.getRequestMethod();
-        ret.req_host = exchange.getRemoteAddress().getHostName();
-        ret.req_host = exchange.getRemoteAddress().getAddress().getHostAddress();
+        ret.req_addr = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + exchange.getRemoteAddress().getPort();
         Headers hdrs = exchange.getRequestHeaders();
+        ret.req_host = hdrs.getFirst("Host");
         StringBuilder sb = new StringBuilder();
         ret.req_headers = new HashMap();
         for (String key : hdrs.keySet()) {
@@ -309,7 +309,8 @@ public class WebServer implements HttpHandler {
 
     public void _handle(HttpExchange exchange) throws IOException {
         WebLoad load = processRequest(exchange);
-        if (load.req_url.equalsIgnoreCase("/_shutdown")) {
+        //只有本机的请求可以关闭服务
+        if (load.req_url.equalsIgnoreCase("/_shutdown") && exchange.getRemoteAddress().getAddress().isLoopbackAddress()) {
             System.out.println("Trying to stop server...");
             writeResponse(200, exchange, "shutdown server is in progress now!", null);
             stopped = true;

@@ -54,5 +54,7 @@ class DemoServerTest {
         assertTrue(shown.contains("\"label\":\"keep\""), shown);
         assertTrue(shown.contains("{\"from\":1, \"to\" :2"), shown);
         assertEquals("500", post("/api/show", "nowhere")[0]);
+        post("/api/parse", "src : kafka\nflow : process {\n execute = src\n}\n");
+        assertTrue(post("/api/show", "flow")[1].endsWith("\"edges\": []}"));
     }
 }

@@ -28,6 +28,10 @@ class SimpleDSLTest {
         String[] desc = dsl.getDesc("main").split("\n");
         assertEquals("3 src filter sink", String.join(" ", desc[0], desc[1], desc[2], desc[3]));
         assertTrue(Arrays.asList(desc[4].split(",")).containsAll(Arrays.asList("0-1", "1-2")));
+        // a step of parameters alone: both sources feed sink
+        desc = SimpleDSL.parse("a : kafka\nb : kafka\nsink : redis\nflow : process {\n execute = (a, b) -> sink\n}\n")
+                .getDesc("flow").split("\n");
+        assertTrue(Arrays.asList(desc[4].split(",")).containsAll(Arrays.asList("0-2", "1-2")));
         assertThrows(RuntimeException.class, () -> SimpleDSL.parse("a : process {\n execute = nowhere\n}").getDesc("a"));
         assertThrows(RuntimeException.class, () -> SimpleDSL.parse("a : kafka {\n"));
         assertThrows(RuntimeException.class, () -> SimpleDSL.parse("a : unknown_base\n"));

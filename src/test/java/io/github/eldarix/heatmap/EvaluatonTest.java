@@ -38,6 +38,14 @@ class EvaluatonTest {
     }
 
     @Test
+    void callsInSeveralExpressionsAndNestedCalls() {
+        Evaluaton ev = Evaluaton.buildEvaluation("x: f(a)", "y: f(b)", "z: g(f(a, b))");
+        ev.setAPI("f", (name, base, count, paras, names, uo) -> 10 + paras[base] + (count > 1 ? paras[base + 1] : 0));
+        ev.setAPI("g", (name, base, count, paras, names, uo) -> count * 100 + paras[base]);
+        assertArrayEquals(new int[] { 11, 12, 113 }, ev.evaluate(values(ev, 1, 2, 0), null));
+    }
+
+    @Test
     void expressionsDoNotShareIntermediateNodes() {
         Evaluaton ev = Evaluaton.buildEvaluation("x: a | b", "y: c | b");
         assertArrayEquals(new int[] { 1, 0 }, ev.evaluate(values(ev, 1, 0, 0), null));

@@ -29,6 +29,8 @@ class EvaluatorTest {
         assertEquals("yes", new Evaluator("a & !b ? @yes : @no # comment", null, null).run2(v, null, null));
         assertEquals("no", new Evaluator("b ? @yes : @no", null, null).run2(v, null, null));
         assertTrue(new Evaluator("(c = @red) and not (c != @red)", null, null).run(v, null, null));
+        // a != after a tighter operator: (a & b) != c
+        assertTrue(new Evaluator("a & b != c", null, null).run(v, null, null));
         assertTrue(new Evaluator("c = @Red", null, null).run(v, null, null));
         assertFalse(new Evaluator("c = @Red", null, null, true).run(v, null, null));
     }

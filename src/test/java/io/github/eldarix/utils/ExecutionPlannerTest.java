@@ -75,21 +75,40 @@ class ExecutionPlannerTest {
     void precutePassesLeavesAndOperators() {
         // not binds tighter than >=: (not b) >= x
         List<String> seen = new ArrayList<>();
-        new ExecutionPlanner("a = 1 and not b >= @x - sort(by: @name)", false, true).precute(new Context(),
-                new ExecutionPlanner.FilterAccessor() {
-                    public void operate(String op) {
-                        seen.add(op);
-                    }
+        ExecutionPlanner.FilterAccessor accessor = new ExecutionPlanner.FilterAccessor() {
+            public void operate(String op) {
+                seen.add(op);
+            }
 
-                    public String resolve(String str) {
-                        return "col_" + str;
-                    }
+            public String resolve(String str) {
+                return "col_" + str;
+            }
 
-                    public void leaf(String leaf, boolean isConst) {
-                        seen.add(leaf + (isConst ? "!" : ""));
-                    }
-                });
+            public void leaf(String leaf, boolean isConst) {
+                seen.add(leaf + (isConst ? "!" : ""));
+            }
+        };
+        new ExecutionPlanner("a = 1 and not b >= @x - sort(by: @name)", false, true).precute(new Context(), accessor);
         assertEquals(Arrays.asList("col_a", "1!", "eq", "!", "col_b", "not", "x!", "gte", "and"), seen);
+        seen.clear();
+        ExecutionPlanner.ExecContext cxt = new Context();
+        ExecutionPlanner inList = new ExecutionPlanner("b in (3, 5) - sort(by: @name)", false, true);
+        inList.precute(cxt, accessor);
+        assertFalse(cxt.hasErr(), cxt.getErr());
+        assertEquals(Arrays.asList("col_b", "3!", "5!", "paral", "in"), seen);
+        assertEquals("xz", names(inList.execute(cxt, rows, true)));
+    }
+
+    @Test
+    void thisIsReadNotChanged() {
+        Context cxt = new Context();
+        List<Object> input = new ArrayList<>(rows);
+        assertTrue(new ExecutionPlanner("not this", false, false).execute(cxt, input).isEmpty());
+        assertEquals(5, new ExecutionPlanner("(this, 1)", false, false).execute(cxt, input).size());
+        assertEquals(rows, input);
+        assertFalse(cxt.hasErr(), cxt.getErr());
+        assertEquals(Arrays.asList(2, 3), new ExecutionPlanner("this * value > 1", false, false)
+                .execute(cxt, Arrays.asList(1, 2, 3)));
     }
 
     @Test

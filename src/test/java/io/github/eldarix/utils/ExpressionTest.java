@@ -21,6 +21,12 @@ class ExpressionTest {
         assertEquals("1", new Expression("x != 3 & x * 2 = 8", null, null).run(vars("x", "4")));
         assertEquals("", new Expression("x != 3", null, null).run(vars("x", "3")));
         assertTrue(new Expression("(x + 1) * 2 >= 10 | !y", null, null).runBool(vars("x", "4", "y", "1")));
+        assertEquals("-6", new Expression("2 * -x", null, null).run(vars("x", "3")));
+        assertEquals("a-b", new Expression("a\\-b", null, null).run(null));
+        // a ? (b ? p : q) : r
+        Expression nested = new Expression("a ? b ? p : q : r", null, null);
+        assertEquals("q", nested.run(vars("a", "1", "b", "")));
+        assertEquals("r", nested.run(vars("a", "", "b", "1")));
     }
 
     @Test
