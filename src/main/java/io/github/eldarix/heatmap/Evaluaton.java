@@ -139,7 +139,7 @@ public class Evaluaton {
             return localLinks.get(idx.intValue() + 2);
         }
         Integer createNode(final String expr, final int pri) {
-            return createNode(expr, pri, 0);
+            return createNode(expr, pri, NOP);
         }
         Integer createNode(final String expr, final int pri, final int type) {
             // Expression text is stored once for all expressions. Index 0 is the empty text
@@ -149,10 +149,10 @@ public class Evaluaton {
                 expIdx.put(expr, id = exprs.size());
                 exprs.add(expr);
             }
-            // Names (pri -1) get the id -1 - index, so the same text used as a name and as a value
+            // Names (pri NA) get the id -1 - index, so the same text used as a name and as a value
             // never share a node. For example, index 3 becomes -4, and CALL recovers 3 with -node
             // - 1.
-            if (pri == -1) {
+            if (pri == Evaluator.NA) {
                 id = -1 - id.intValue();
             }
             if ((v = localIdx.get(id)) == null) {
@@ -299,41 +299,41 @@ public class Evaluaton {
                         }
                     }
                     switch (t.pri) {
-                        case 1: //?: if
+                        case Evaluator.TRI: //?: if
                             // For "?", the condition passes its value into a new empty node, and
                             // the branch writes there only if that value is nonzero. For ":", the
                             // else operand fills the node only while it is -1.
-                            if (t.val.equals("?") == true) {
+                            if (t.val.equals("?")) {
                                 // add nop node
-                                nt.addLink(op1, op1 = nt.createNode("", 0), PASS);
+                                nt.addLink(op1, op1 = nt.createNode("", Evaluator.OPER), PASS);
                                 nt.addLink(op2, op1, IF);
                             } else {
                                 nt.addLink(op2, op1, IFNOTSET);
                             }
                             break;
-                        case 2: // ||
+                        case Evaluator.OR: // ||
                             // The left operand sets the node to 1 and continues only when nonzero.
                             // The right operand fills the node only while it is still 0.
-                            nt.addLink(op1, op1 = nt.createNode("", 0), IFCONTINUE);
+                            nt.addLink(op1, op1 = nt.createNode("", Evaluator.OPER), IFCONTINUE);
                             nt.addLink(op2, op1, IFNOTCONTINUE);
                             break;
-                        case 3: // &&
+                        case Evaluator.AND: // &&
                             // The left value is copied in, then TAND combines it with the right
                             // value into 1 or 0.
-                            nt.addLink(op1, op1 = nt.createNode("", 0), PASS);
+                            nt.addLink(op1, op1 = nt.createNode("", Evaluator.OPER), PASS);
                             nt.addLink(op2, op1, TAND);
                             break;
-                        case 4: // !
+                        case Evaluator.NOT: // !
                             // The first operand's node receives the negation of the second.
                             nt.addLink(op2, op1, FLIP);
                             break;
-                        case 5: // ()
+                        case Evaluator.CALL: // ()
                             // op2 is the function name and op1 its arguments. A single argument
                             // not already gathered by a ',' is wrapped in a PUSH holder; the empty
                             // placeholder of f(), which nothing feeds, adds no parameter.
                             if (nt.getNodeType(op1) != PUSH) { // name with no param
                                 if (nt.getNode(op1) != 0 || nt.getInLinks(op1) > 0) {
-                                    nt.addLink(op1, op1 = nt.createNode("", 0), PUSH);
+                                    nt.addLink(op1, op1 = nt.createNode("", Evaluator.OPER), PUSH);
                                     ps += 1;
                                 }
                             }
@@ -349,11 +349,11 @@ public class Evaluaton {
                             // call gathers again.
                             nt.localLinks.set(nt.localNodeIdx.get(op1) + 2, NOP);
                             break;
-                        case 6: // para
+                        case Evaluator.PARA: // para
                             if (nt.getNodeType(op1) != PUSH) { // not pushed yet
                                 // The holder is created with type PUSH so a later ',' or '()' sees
                                 // the list as already gathered.
-                                nt.addLink(op1, op1 = nt.createNode("", 0, PUSH), PUSH);
+                                nt.addLink(op1, op1 = nt.createNode("", Evaluator.OPER, PUSH), PUSH);
                                 ps += 1;
                             }
                             nt.addLink(op2, op1, PUSH);
@@ -372,7 +372,7 @@ public class Evaluaton {
                 nt.addLeaf(op1 = -op1 - 1);
             }
             // add end flow
-            nt.addLink(op1, nt.createNode("", 0), FIN);
+            nt.addLink(op1, nt.createNode("", Evaluator.OPER), FIN);
             lnks.add(nt.getLinks());
             leafs.add(nt.getLeafs());
             ids.add(subs[i].getId());
@@ -412,7 +412,7 @@ public class Evaluaton {
             int[] lnks = this.links[i];
             int[] lfs = this.leafs[i];
             for (int d : lfs) {
-                if (afins.containsKey(lnks[d]) == false) {
+                if (!afins.containsKey(lnks[d])) {
                     afins.put(lnks[d], 0);
                 }
             }
@@ -516,7 +516,7 @@ public class Evaluaton {
                 // Each leaf starts a chain of links: c is the node whose value moves, t the link
                 // type and n the node it moves into. A flow ends at the last link or when a step
                 // sets stop.
-                while (l >= 0 && stop == false) {
+                while (l >= 0 && !stop) {
                     n = lnks[l];
                     switch (t) {
                         case PUSH:

@@ -60,13 +60,13 @@ public class Evaluator {
 	    return pri == this.pri;
 	}
 	public boolean isStopper() {
-	    return is(",", -1) || is(":", TRI) || is(")", -1);
+	    return is(",", NA) || is(":", TRI) || is(")", NA);
 	}
     }
     //priorities, NA for chars that are not binary operators
     final static int[] OP_PRIORITIES = new int[]{NA, AND, OR, NA, NA, NA, TRI, TRI, NA};
 
-    final static Token NULL_TOKEN = new Token("", -1);
+    final static Token NULL_TOKEN = new Token("", NA);
     Token expression;
     private String exprStr; 
     private String id;
@@ -77,12 +77,12 @@ public class Evaluator {
 	//prepare string
 	LinkedList<Token> ret = new LinkedList<Token>();
 	StringBuilder tk = new StringBuilder();
-	int mode=TOKEN, v=-1;
+	int mode=TOKEN, v=NA;
 	// The whole expression is lowercased, so names match in lower case and \N means a newline.
 	for (char c : expr.toLowerCase().toCharArray()) {
 	    if (mode == COMMENT) {//comment mode
 		if (c == '\n') {
-		    mode=0;
+		    mode=TOKEN;
 		}
 		continue;
 	    }
@@ -105,14 +105,14 @@ public class Evaluator {
 	    }
 	    if (Character.isWhitespace(c)) {
 		if (tk.length() > 0) {//save a token
-		    ret.add(new Token(tk.toString(), 0));
+		    ret.add(new Token(tk.toString(), OPER));
 		    tk.setLength(0);
 		}
 		continue;
 	    }
 	    if ((v = OP_CHARS.indexOf(c)) >= 0) {
 		if (tk.length() > 0) {//save a token
-		    ret.add(new Token(tk.toString(), 0));
+		    ret.add(new Token(tk.toString(), OPER));
 		    tk.setLength(0);
 		}
 		if (c == '#') mode = COMMENT;//wrap comment as simple process
@@ -121,7 +121,7 @@ public class Evaluator {
 	    }
 	    tk.append(c);//normal char
 	}    
-	if (tk.length() > 0) ret.add(new Token(tk.toString(), 0));//last token wrap
+	if (tk.length() > 0) ret.add(new Token(tk.toString(), OPER));//last token wrap
 
 	//parse abstract syntax tree
 	Token exprTk = parseExpr(ret, NULL_TOKEN);

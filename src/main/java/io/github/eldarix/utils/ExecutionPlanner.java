@@ -271,7 +271,7 @@ public class ExecutionPlanner
          */
         boolean isStopper()
         {
-            return is(",", -1) || is(":", -1) || is(")", -1) || is("}", -1);
+            return is(",", NA) || is(":", NA) || is(")", NA) || is("}", NA);
         }
     }
 
