@@ -281,7 +281,6 @@ public class SimpleDSL {
 		char[] buf = src.toCharArray();
 		int len = buf.length;
 		char c = ' ';
-		char lastCut = '\n';
 		int line = 1;
 		SimpleDSL root = new SimpleDSL();
 		root.type = 1;

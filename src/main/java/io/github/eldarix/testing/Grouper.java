@@ -131,7 +131,6 @@ public class Grouper {
             exprStr = "!disabled & (" + exprStr + ")";
         }
         Evaluator eval = new Evaluator(exprStr, "", null);
-        boolean ret = eval.run(vars, null, null);
-        return ret;
+        return eval.run(vars, null, null);
     }
 }

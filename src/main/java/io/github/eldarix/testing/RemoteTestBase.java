@@ -162,7 +162,6 @@ public abstract class RemoteTestBase extends Remoto {
         if (c == null) {
             return "";
         }
-        String cc = null;
         if (c.isPrimitive()) {
             for (int i = 0; i < _pmClzs.length; i++) {
                 if (_pmClzs[i] == c) {

@@ -189,8 +189,6 @@ public class Evaluator {
 			// 0 - kind of operation, 1 - comment, 2 - escape
 			int mode = 0;
 			int v = NA; // op char idx
-			String str;
-			Integer pr;
 			int op = OPER;
 			// Lowercasing also applies to literals and variable names.
 			for (char c : (caseSensitive ? expr : expr.toLowerCase()).toCharArray()) {

@@ -121,7 +121,6 @@ public class ExecutionPlanner
 
         public <T> T get(String name, boolean raw)
         {
-            T v = null;
             if (vars == null) {
                 return null;
             }
@@ -131,8 +130,7 @@ public class ExecutionPlanner
             if (raw) {
                 return (T) vars.get(name);
             }
-            v = (T) getObj(vars.get(name), null);
-            return v;
+            return (T) getObj(vars.get(name), null);
         }
 
         void setVars(Map<String, Object> vars)

@@ -140,7 +140,7 @@ public class Expression {
                 
                 if (c == '#') mode = COMMENT;
                 else if (((last == '!') || (last=='=') || (last=='>')||(last=='<')) && (c == '=')) { //!=, ==, >=, <=, replace last op
-                    ((Token)(ret.get(ret.size()-1))).set(last+"=", ((last =='>')||(last=='<'))?CMP:EQ);
+                    ret.get(ret.size()-1).set(last+"=", ((last =='>')||(last=='<'))?CMP:EQ);
                     // Clearing last stops a following = from merging again: !== becomes != then =.
                     c = ' ';
                 }

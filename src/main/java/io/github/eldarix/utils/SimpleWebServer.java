@@ -166,7 +166,7 @@ public class SimpleWebServer implements WebFunc{
             for(Method m : c.getDeclaredMethods()) {
                 if (!Modifier.isPublic(m.getModifiers()) || 
                         Modifier.isStatic(m.getModifiers())) continue;
-                WebMap mmap = (WebMap)m.getAnnotation(WebMap.class);
+                WebMap mmap = m.getAnnotation(WebMap.class);
                 if (mmap == null) continue;
                 String url = map.value();
                 if (!url.endsWith("/")) url += "/";
