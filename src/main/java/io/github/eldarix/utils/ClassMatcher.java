@@ -150,8 +150,8 @@ public class ClassMatcher {
     if (exp.endsWith("*")) { // 'aaa.*' will first be split to ['aaa','*']
       exp += " ";
     }
-    // String.split drops trailing empty pieces, which is why 144 appends a space. Without it,
-    // "aaa.*" would split to ["aaa."] and lose its star.
+    // String.split drops trailing empty pieces, which is why a space is appended above. Without
+    // it, "aaa.*" would split to ["aaa."] and lose its star.
     segs = exp.split("\\*"); // use regex
     if (segs.length < 2) {
       segs[0] = segs[0].trim();
@@ -231,7 +231,7 @@ public class ClassMatcher {
       for (i = 0; i < segCount; i++) {
         if (matchClassInternal(segsArray[i], idx, segFlagsArray[i], cls)) {
           // A negative hit, or any hit when all patterns are positive, settles the name. The break
-          // leaves i below segCount, so 227 never adds it twice.
+          // leaves i below segCount, so the check after the loop never adds it twice.
           if (posNegArray[i].intValue() < 1 || posAll) {
             if (posAll){
               ret.add(cls);
@@ -320,7 +320,7 @@ public class ClassMatcher {
         seg = segs[stackIdx];
         if (flag == T_CONST) { // heading const matched
           // The constant is searched again from pos minus its length. Its new start is stored and
-          // reused by the forward step at 349.
+          // reused by the forward step of T_CONST.
           pos = cls.indexOf(seg, pos - seg.length());
           segIdx[stackIdx] = pos;
           if (pos < 0) {
