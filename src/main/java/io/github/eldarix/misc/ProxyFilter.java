@@ -215,7 +215,6 @@ public class ProxyFilter {
 		if (lastPos < p) {
 		    t = new String(arr, lastPos, sl=p-lastPos);
 		    if (sl == 2 && arr[lastPos] == 'o' && arr[lastPos+1] == 'r') {
-			head._last._next = new Token(t, OR);
 			new Token(t, OR, head);
 		    } else if (sl == 3 && arr[lastPos] == 'a' && arr[lastPos+1] == 'n' && arr[lastPos+2] == 'd') {
 			new Token(t, AND, head);
