@@ -16,7 +16,7 @@ public class SimpleWebServer implements WebFunc{
     @Override
     public WebLoad execute(WebLoad resp, Object uo) throws IOException {
         // uo is the index given at registration: -1 for static files, otherwise a position in
-        // stuff.
+        // webMethods.
         int idx = (int)uo;
         if (idx < 0) { //static resource
             String url = resp.req_url;
@@ -62,7 +62,7 @@ public class SimpleWebServer implements WebFunc{
                 }
             }
         }else { //invoke functions
-            WebMethod wm =  stuff.get(idx);
+            WebMethod wm =  webMethods.get(idx);
             Object[] paras = new Object[wm.paras.length];
             for (int i = 0; i < paras.length; i ++) {
                 if (wm.paras[i].startsWith("!")) { //WebLoad self
@@ -139,7 +139,7 @@ public class SimpleWebServer implements WebFunc{
         }
     }
     
-    private List<WebMethod> stuff = new ArrayList<WebMethod>();
+    private List<WebMethod> webMethods = new ArrayList<WebMethod>();
     private SimpleWebServer() {
     }
     
@@ -174,8 +174,8 @@ public class SimpleWebServer implements WebFunc{
                 // /api/users.
                 url += mmap.value().startsWith("/") ? mmap.value().substring(1) : mmap.value();
                 // The index is read before the add below, so it equals this WebMethod's position
-                // in stuff.
-                webServer.addPathHandler(url, server, server.stuff.size());
+                // in webMethods.
+                webServer.addPathHandler(url, server, server.webMethods.size());
                 try { 
                     // One instance per controller class is shared by all its mapped methods. It
                     // needs an accessible no-arg constructor.
@@ -183,7 +183,7 @@ public class SimpleWebServer implements WebFunc{
                 }catch (Exception e) {
                     throw new IOException("create controller instance failed", e);
                 }
-                server.stuff.add(new WebMethod(m, inst));
+                server.webMethods.add(new WebMethod(m, inst));
             }
         }
         // Checked only after all handlers are registered.
