@@ -10,7 +10,7 @@ import java.util.Set;
 
 public class SampleTest {
 
-	static class Option1 implements EvalOptions {
+	static class RbpCheckOptions implements EvalOptions {
 
 		public boolean error = false;
 
@@ -64,7 +64,7 @@ public class SampleTest {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Option1 op = new Option1();
+		RbpCheckOptions op = new RbpCheckOptions();
 		for (String expr : new String[] { "rbp.ac.ed.on(cxt.targetuser) or proxy.Ec or proxy.ec" }) {
 			Evaluator ev = new Evaluator(expr, "", "", true);
 			ev.run(null, null, op);

@@ -13,12 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class SampleTestOptionsTest {
     @Test
     void collectsVariablesAndOnCalls() {
-        SampleTest.Option1 op = new SampleTest.Option1();
+        SampleTest.RbpCheckOptions op = new SampleTest.RbpCheckOptions();
         new Evaluator("rbp.ac.ed.on(cxt.targetuser) or proxy.Ec", "", "", true).run(null, null, op);
         assertEquals(new HashSet<>(Arrays.asList("rbp.ac.ed", "cxt.targetuser", "proxy.Ec")), op.vars);
         assertEquals(Arrays.asList("rbp.ac.ed", "cxt.targetuser"), op.rbpChecks);
         assertFalse(op.error);
         assertThrows(RuntimeException.class,
-                () -> new Evaluator("other(x)", "", "", true).run(null, null, new SampleTest.Option1()));
+                () -> new Evaluator("other(x)", "", "", true).run(null, null, new SampleTest.RbpCheckOptions()));
     }
 }
