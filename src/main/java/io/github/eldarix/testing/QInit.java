@@ -25,17 +25,17 @@ class QInit {
         Config.setRemoteHandler(new QRayRemoteHandler());
         // Profile name is taken from __profile, then __server, then "default"; __server=qa loads
         // remote/qa.properties.
-        String def = System.getProperty("__profile");
-        if (def == null) {
-            def = System.getProperty("__server");
+        String profile = System.getProperty("__profile");
+        if (profile == null) {
+            profile = System.getProperty("__server");
         }
-        if (def == null) {
-            def = "default";
+        if (profile == null) {
+            profile = "default";
         }
         // 加载配置参数。
         Properties props = new Properties();
         try {
-            String pConts = FileUtils.readAllText("remote/" + def + ".properties", "utf-8");
+            String pConts = FileUtils.readAllText("remote/" + profile + ".properties", "utf-8");
             props.load(new StringReader(pConts));
         } catch (Exception e) {
             e.printStackTrace();
