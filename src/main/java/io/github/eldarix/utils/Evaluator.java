@@ -159,7 +159,7 @@ public class Evaluator {
 				}
 				tk.setLength(0);
 			}
-			if (v != 0) { // '#' starts a comment and is not a token
+			if (v != OP_CMT) { // '#' starts a comment and is not a token
 				ret.add(new Token("" + c, OP_PRIORITIES[v]));
 			}
 			op = OPER;
@@ -186,8 +186,8 @@ public class Evaluator {
 			StringBuilder tk = new StringBuilder();
 			// used to parse sepcial token segments, such as keywords
 			StringBuilder tkSeg = new StringBuilder();
-			// 0 - kind of operation, 1 - comment, 2 - escape
-			int mode = 0;
+			// TOKEN, COMMENT or ESCAPE
+			int mode = TOKEN;
 			int v = NA; // op char idx
 			int op = OPER;
 			// Lowercasing also applies to literals and variable names.
@@ -203,7 +203,7 @@ public class Evaluator {
 					} else if (c == 't') {
 						tk.append('\t'); // tab char
 					} else if (c == '\\') {
-						parseToken(tk, tkSeg, 0, op, '#', ret); // append latest token
+						parseToken(tk, tkSeg, OP_CMT, op, '#', ret); // append latest token
 						op = OPER;
 						tk.append(' '); // a leading space marks a string literal
 					} else if (Character.isLetter(c)) {
@@ -228,7 +228,7 @@ public class Evaluator {
 				// Whitespace leaves v at NA, so parseToken gets no op char for it.
 				if (!Character.isWhitespace(c) && (v = OP_CHARS.indexOf(c)) < 0) {
 					if (c == '@') { // without escape, @ starts a string literal
-						parseToken(tk, tkSeg, 0, op, '#', ret); // append latest token
+						parseToken(tk, tkSeg, OP_CMT, op, '#', ret); // append latest token
 						op = OPER;
 						c = ' ';
 					} else if (c == '*') {
@@ -243,7 +243,7 @@ public class Evaluator {
 				}
 				op = parseToken(tk, tkSeg, v, op, c, ret);
 			}
-			parseToken(tk, tkSeg, 0, op, '#', ret); // append latest token
+			parseToken(tk, tkSeg, OP_CMT, op, '#', ret); // append latest token
 			expression = parseExpr(ret, NULL_TOKEN);
 			// Leftover tokens, such as a top-level ')' or ',', stop parseExpr early.
 			if (expression != null && !ret.isEmpty()) {
